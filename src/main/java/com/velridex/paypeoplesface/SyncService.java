@@ -1,0 +1,345 @@
+package com.velridex.paypeoplesface;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.PowerManager;
+import android.util.Log;
+
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.rekognition.AmazonRekognitionClient;
+import com.amazonaws.services.rekognition.model.FaceMatch;
+import com.amazonaws.services.rekognition.model.Image;
+import com.amazonaws.services.rekognition.model.S3Object;
+import com.amazonaws.services.rekognition.model.SearchFacesByImageRequest;
+import com.amazonaws.services.rekognition.model.SearchFacesByImageResult;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.CannedAccessControlList;
+import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.velridex.paypeoplesface.Constant.Constants;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SyncService extends IntentService {
+
+
+    static String TAG="SyncService";
+    SharedPreferences sharedPreferences;
+    private String responseBody;
+    JSONArray arrsendServer = null;
+    JSONArray arrCheckServer = null;
+    int fetchPosition = -1;
+    private AmazonRekognitionClient amazonRekognitionClient;
+    private BasicAWSCredentials credentials;
+    private String bucketName;
+    OkHttpClient okHttpClient;
+    Context context;
+    PowerManager powerManager;
+    PowerManager.WakeLock wakeLock;
+
+    public SyncService() {
+        super(TAG);
+    }
+
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        context=getApplicationContext();
+        okHttpClient = new OkHttpClient();
+        powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
+        sharedPreferences = getSharedPreferences("velridex", context.MODE_PRIVATE);
+        bucketName = sharedPreferences.getString("companyId", null);
+        wakeLock.acquire();
+        Log.e(TAG,"Inside Sync Service.");
+
+        try {
+            credentials = new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY", "YOUR_AWS_SECRET_KEY");
+
+
+        }catch(Exception e){
+            throw new AmazonClientException(
+                    "Cannot load the credentials from the credential profiles file. " +
+                            "Please make sure that your credentials file is at the correct " +
+                            "location (/Users/userid/.aws/credentials), and is in valid format.",
+                    e);
+
+        }
+
+        sendDataToServer();
+        wakeLock.release();
+        stopSelf();
+
+    }
+
+
+    public void sendDataToServer() {
+
+        sharedPreferences = getSharedPreferences("velridex", context.MODE_PRIVATE);
+        String serverData = sharedPreferences.getString("serverData", null);
+        String syncedData = sharedPreferences.getString("syncedData", null);
+        if (serverData == null || serverData.equals("[]")) {
+            // nothing to sync
+        } else {
+            try {
+                arrsendServer = new JSONArray(serverData);
+                if (syncedData == null || syncedData.equals("[]")) {
+                    fetchPosition = 0;
+                    arrCheckServer = new JSONArray();
+                } else {
+                    String str11 = sharedPreferences.getString("serverData", null);
+                    String str12 = sharedPreferences.getString("syncedData", null);
+
+
+                    ArrayList<String> syncedDateTimeList = new ArrayList<String>();
+
+                    JSONArray arr11 = new JSONArray(str11);
+                    if (str12 != null && !str12.equals("")) {
+                        final JSONArray arr12 = new JSONArray(str12);
+                        for (int m = 0; m < arr12.length(); m++) {
+                            JSONObject objs = arr12.getJSONObject(m);
+                            syncedDateTimeList.add(objs.getString("datetime"));
+                        }
+                    }
+                    // last entry whose datetime has not been synced yet
+                    for (int k = 0; k < arr11.length(); k++) {
+                        JSONObject obj = arr11.getJSONObject(k);
+                        if(!syncedDateTimeList.contains(obj.getString("datetime")))
+                        {
+                            fetchPosition = k;
+                        }
+                    }
+                }
+
+            } catch (Exception e) {
+                e.getMessage();
+            }
+
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context=getApplicationContext();
+
+
+        int notificationId = (int) (System.currentTimeMillis() % 10000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Notification notification = new Notification.Builder(this).build();
+            startForeground(notificationId, notification);
+        }
+
+
+    }
+
+
+    private class AsyncTaskAddFaces extends AsyncTask<String, String, String> {
+
+        private String resp;
+        ProgressDialog progressDialog;
+        String mFileName = null;
+        String imageJPG = "";
+        JSONObject paramValue=null;
+
+        @Override
+        protected String doInBackground(String... params) {
+
+
+            try {
+
+
+                    String img = paramValue.getString("image_path");
+
+                    File file = new File(img);
+                    mFileName = file.getName();
+                    if (file.exists()) {
+
+                        AmazonS3Client s3 = new AmazonS3Client(credentials);
+                    PutObjectRequest por = new PutObjectRequest("paypeople", mFileName, new File(img));
+                    por.setCannedAcl(CannedAccessControlList.PublicRead);
+
+                    s3.putObject(por);
+
+
+                    Image image = new Image().withS3Object(new S3Object().withBucket("paypeople").withName(mFileName));
+
+
+                        ObjectMapper objectMapper = new ObjectMapper();
+
+                        SearchFacesByImageRequest searchFacesByImageRequest = new SearchFacesByImageRequest()
+                                .withCollectionId(bucketName)
+                                .withImage(image)
+                                .withFaceMatchThreshold(85F)
+                                .withMaxFaces(1);
+
+                        SearchFacesByImageResult searchFacesByImageResult =
+                                amazonRekognitionClient.searchFacesByImage(searchFacesByImageRequest);
+
+                        System.out.println("Faces matching largest face in image from" + mFileName);
+
+                        for (FaceMatch face : searchFacesByImageResult.getFaceMatches()) {
+                            System.out.println(objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(face));
+                            imageJPG = face.getFace().getExternalImageId();
+                            System.out.println();
+                        }
+                    }else{
+                        imageJPG = "";
+                    }
+
+                } catch (Exception ex) {
+
+                }
+
+                if (!imageJPG.equals("")) {
+
+
+                    try {
+                        paramValue.put("tag", imageJPG.replace(".jpg", ""));
+
+
+                        MultipartBody requestBody = new MultipartBody.Builder()
+                                .setType(MultipartBody.FORM)
+                                .addFormDataPart("action", "add")
+                                .addFormDataPart("pagename", "markAttendanceCommonAws")
+                                .addFormDataPart("userId", paramValue.getString("userId"))
+                                .addFormDataPart("token", paramValue.getString("token"))
+                                .addFormDataPart("tag", imageJPG.replace(".jpg", ""))
+                                .addFormDataPart("companyId", paramValue.getString("companyId"))
+                                .addFormDataPart("image_url", "https://s3.amazonaws.com/paypeople/" + mFileName)
+                                .addFormDataPart("lat", paramValue.getString("lat"))
+                                .addFormDataPart("long", paramValue.getString("long"))
+                                .addFormDataPart("project_id", paramValue.getString("project_id"))
+                                .addFormDataPart("timezone", paramValue.getString("timezone"))
+                                .addFormDataPart("btnType", paramValue.getString("btnType"))
+                                .addFormDataPart("datetime", paramValue.getString("datetime"))
+                                .build();
+
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(Constants.DOMAIN + "/postdataprocessing.php");
+                        requestBuilder.post(requestBody);
+
+                        Request request = requestBuilder.build();
+
+
+                        Response response = okHttpClient.newCall(request).execute();
+                        if (response.isSuccessful()) {
+                            responseBody = response.body().string();
+                        }
+
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                } else {
+
+                    responseBody = null;
+                }
+
+
+            return responseBody;
+        }
+
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (responseBody != null) {
+                try {
+                    JSONObject json = new JSONObject(result);
+                    if (json.getString("status").equals("success")) {
+                        try {
+                            File file1 = new File(paramValue.getString("image_path"));
+                            if (file1.exists()) {
+                                if (file1.delete()) {
+                                    System.out.println("file Deleted :" + paramValue.getString("image_path"));
+                                } else {
+                                    System.out.println("file not Deleted :" + paramValue.getString("image_path"));
+                                }
+                            }
+                            if (arrCheckServer == null) {
+
+                                String syncedData = sharedPreferences.getString("syncedData", null);
+
+
+                                if (syncedData == null || syncedData.equals("")) {
+                                } else {
+                                    arrCheckServer = new JSONArray(syncedData);
+
+
+                                }
+
+                            }
+                            arrCheckServer.put(paramValue);
+
+                            SharedPreferences.Editor editor = sharedPreferences.edit();
+                            editor.putString("syncedData", arrCheckServer.toString());
+                            editor.commit();
+                            fetchPosition=-1;
+                            sendDataToServer();
+
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+
+                    }
+
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            } else {
+
+
+                try {
+                    ArrayList<String> syncedDateTimeList = new ArrayList<String>();
+                    int ListSyncedData = arrsendServer.length();
+
+                    if (arrsendServer != null) {
+                        for (int l = 0; l < ListSyncedData; l++) {
+                            syncedDateTimeList.add(arrsendServer.get(l).toString());
+                        }
+                    }
+                    fetchPosition=-1;
+                    sendDataToServer();
+
+                } catch (Exception ex1) {
+
+                    ex1.printStackTrace();
+
+                }
+
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            try {
+                paramValue=(JSONObject) arrsendServer.get(fetchPosition);
+
+            }catch(Exception ex)
+            {
+                ex.printStackTrace();
+            }
+
+        }
+
+    }
+
+
+}
