@@ -220,7 +220,7 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
                                     JSONObject responseFromServer = new JSONObject();
                                     responseFromServer.put("msg","No image ");
                                     responseFromServer.put("statusCode","5");
-                                    responseFromServer.put("status","No image");
+                                    responseFromServer.put("status","5");
                                     setResponseFromServer(responseFromServer,atomicObject,k);
                                     continue;
                                 }

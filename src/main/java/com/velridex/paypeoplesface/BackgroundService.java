@@ -61,7 +61,9 @@ public class BackgroundService extends Service {
         new Handler().postDelayed(new Runnable(){
             public void run() {
                 Log.e(TAG,"Inside Background Service.");
-                isNetworkAvailable();
+                if (isNetworkAvailable()) {
+                    startService(new Intent(context, SyncService.class));
+                }
                 getSharedPreferences("velridex", MODE_PRIVATE);
             }
         }, 20000);

@@ -339,7 +339,7 @@ public class FaceDetails extends AppCompatActivity {
                     JSONObject res = new JSONObject();
                     res.put("msg", "No image ");
                     res.put("statusCode", "5");
-                    res.put("status", "No image");
+                    res.put("status", "5");
                     setResponseFromServer(res, obj, position);
                     return true;
                 }

@@ -20,6 +20,7 @@ import com.amazonaws.services.rekognition.model.S3Object;
 import com.amazonaws.services.rekognition.model.SearchFacesByImageRequest;
 import com.amazonaws.services.rekognition.model.SearchFacesByImageResult;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.velridex.paypeoplesface.Constant.Constants;
@@ -71,6 +72,8 @@ public class SyncService extends IntentService {
 
         try {
             credentials = new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY", "YOUR_AWS_SECRET_KEY");
+            amazonRekognitionClient = new AmazonRekognitionClient(credentials);
+            amazonRekognitionClient.setEndpoint(Constants.REKOGNITION_ENDPOINT);
 
 
         }catch(Exception e){
@@ -132,6 +135,9 @@ public class SyncService extends IntentService {
             }
 
         }
+        if (fetchPosition != -1) {
+            new AsyncTaskAddFaces().execute();
+        }
     }
 
     @Override
@@ -172,6 +178,8 @@ public class SyncService extends IntentService {
                     if (file.exists()) {
 
                         AmazonS3Client s3 = new AmazonS3Client(credentials);
+                        s3.setEndpoint(Constants.S3_ENDPOINT);
+                        s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
                     PutObjectRequest por = new PutObjectRequest("paypeople", mFileName, new File(img));
                     por.setCannedAcl(CannedAccessControlList.PublicRead);
 

@@ -70,11 +70,11 @@ public class LocationWorker extends Worker implements
             startLocationUpdates();
             Log.d("check location", "Location");
 
-            return Result.SUCCESS;
+            return Result.success();
         } catch (Exception e) {
             e.printStackTrace();
 
-            return Result.FAILURE;
+            return Result.failure();
         }
     }
 
