@@ -202,9 +202,7 @@ public abstract class AppTestBase {
 
     /** Each shown row as "type | tag | status | datetime | msg". */
     static List<String> rows(RecyclerView recyclerView) {
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 480, 4000);
+        layout(recyclerView);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             View row = recyclerView.getChildAt(i);
@@ -212,6 +210,13 @@ public abstract class AppTestBase {
                     + " | " + text(row, R.id.datetime) + " | " + text(row, R.id.msg));
         }
         return rows;
+    }
+
+    /** Lays the list out tall enough for every row to be a child view. */
+    static void layout(RecyclerView recyclerView) {
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 480, 4000);
     }
 
     static String text(View view, int id) {

@@ -35,7 +35,7 @@ public class FaceDetailsTest extends AppTestBase {
 
     private ActivityController<FaceDetails> openRow() {
         RecyclerView list = (RecyclerView) home.get().findViewById(R.id.recycler_view);
-        rows(list);
+        layout(list);
         list.getChildAt(0).performClick();
         Intent started = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(FaceDetails.class.getName(), started.getComponent().getClassName());

@@ -1,0 +1,140 @@
+package com.velridex.paypeoplesface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jaredrummler.materialspinner.MaterialSpinner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J6-J8: the training list, the face enrollment search, training a face. */
+@RunWith(RobolectricTestRunner.class)
+public class TrainingTest extends AppTestBase {
+
+    private Home showFromMenu(int itemId) {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        shadowOf(home).clickMenuItem(itemId);
+        idle();
+        return home;
+    }
+
+    /** Picks the item as a tap in the spinner's drop-down does. */
+    private static void pick(MaterialSpinner spinner, String item) {
+        ListView listView = spinner.getListView();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            if (item.equals(listView.getAdapter().getItem(i))) {
+                listView.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not offered");
+    }
+
+    /** Each employee row as "name | code | status". */
+    private static List<String> employees(RecyclerView recyclerView) {
+        layout(recyclerView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            rows.add(text(recyclerView.getChildAt(i), R.id.emp_name) + " | " + text(recyclerView.getChildAt(i), R.id.emp_code)
+                    + " | " + text(recyclerView.getChildAt(i), R.id.status).trim());
+        }
+        return rows;
+    }
+
+    /** Lets the time pass in which a request could be answered. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void trainingListsAProjectsEmployees() throws Exception {
+        train("E1", jpeg(0xABCDEF));
+        Home home = showFromMenu(R.id.action_training);
+        MaterialSpinner spinner = (MaterialSpinner) home.findViewById(R.id.spinner);
+        assertEquals(Arrays.asList("Select Project", "North Site", "Harbour Depot"), spinner.getItems());
+
+        pick(spinner, "North Site");
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(Arrays.asList("Asha Verma | EC001 | Trained", "Bilal Khan | EC002 | Not Trained",
+                "Dara Ashby | EC004 | Not Trained"), employees(list));
+
+        server.stop();
+        pick(spinner, "Select Project");
+        settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void faceEnrollmentSearchesEmployeesByName() throws Exception {
+        Home home = showFromMenu(R.id.action_face_enrollment);
+        EditText search = (EditText) home.findViewById(R.id.editText);
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.newRecycler);
+        search.setText("as");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(599));
+        assertEquals(0, list.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("Asha Verma | EC001 | ", "Dara Ashby | EC004 | "), employees(list));
+
+        server.stop();
+        search.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    private TrainActivity openTrain(Home home, RecyclerView list, int row) {
+        layout(list);
+        list.getChildAt(row).findViewById(R.id.train).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(TrainActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void trainingSendsTheCamerasPhotoForTheEmployee() throws Exception {
+        Home home = showFromMenu(R.id.action_training);
+        pick((MaterialSpinner) home.findViewById(R.id.spinner), "North Site");
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        TrainActivity train = openTrain(home, list, 1);
+        assertEquals("Employee  : Bilal Khan - EC002", text(train.findViewById(android.R.id.content), R.id.txtEmp));
+        train.findViewById(R.id.btnClick).performClick();
+        byte[] photo = jpeg(0x994422);
+        answerCamera(train, photo);
+        assertTrue(train.findViewById(R.id.btnSend).isEnabled());
+        train.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> "Face trained".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Arrays.equals(photo, server.trainedImage("E2")));
+
+        TrainActivity other = openTrain(home, list, 2);
+        other.findViewById(R.id.btnClick).performClick();
+        answerCamera(other, photo);
+        other.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> "This face is already trained for EC002".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(server.trainedImage("E4"));
+    }
+}
