@@ -20,7 +20,6 @@ import com.amazonaws.services.rekognition.model.S3Object;
 import com.amazonaws.services.rekognition.model.SearchFacesByImageRequest;
 import com.amazonaws.services.rekognition.model.SearchFacesByImageResult;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.velridex.paypeoplesface.Constant.Constants;
@@ -179,7 +178,6 @@ public class SyncService extends IntentService {
 
                         AmazonS3Client s3 = new AmazonS3Client(credentials);
                         s3.setEndpoint(Constants.S3_ENDPOINT);
-                        s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
                     PutObjectRequest por = new PutObjectRequest("paypeople", mFileName, new File(img));
                     por.setCannedAcl(CannedAccessControlList.PublicRead);
 
