@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.LinearLayout;
 
+import java.io.File;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,23 @@ public class FaceDetailsTest extends AppTestBase {
         syncAndClose(details);
         assertEquals(1, server.marks().size());
         assertEquals(Collections.singletonList("Time In | EC003 | Sync | " + TODAY + " 08:00:00 | Attendance marked"),
+                rows((RecyclerView) home.get().findViewById(R.id.recycler_view)));
+    }
+
+    @Test
+    public void anEntryWhosePhotoIsGoneIsRecordedAsInvalidImageWithoutARequest() throws Exception {
+        File gone = photoFile(jpeg(0x101010));
+        gone.delete();
+        storeServerData(entry("P1", "timeout", TODAY + " 18:00:00", gone)
+                .put("status", "Multi Face").put("statusCode", "2").put("msg", "Select the employee")
+                .put("userDetails", new JSONArray()));
+        home = Robolectric.buildActivity(Home.class).setup();
+        syncAndClose(openRow().get());
+
+        JSONObject entry = stored("serverData").getJSONObject(0);
+        assertEquals("5", entry.getString("statusCode"));
+        assertEquals(0, server.marks().size());
+        assertEquals(Collections.singletonList("Time Out | 0 | Invalid Image | " + TODAY + " 18:00:00 | No image "),
                 rows((RecyclerView) home.get().findViewById(R.id.recycler_view)));
     }
 }

@@ -126,4 +126,23 @@ public class HomeTest extends AppTestBase {
         assertEquals(1, server.marks().size());
         assertFalse(stored("serverData").getJSONObject(2).has("userDetails"));
     }
+
+    @Test
+    public void syncRecordsTheServersRefusals() throws Exception {
+        File photo = photoFile(jpeg(0x8844CC));
+        storeServerData(
+                entry("P1", "timein", TODAY + " 07:00:00", photo).put("token", "expired"),
+                entry("P9", "timein", TODAY + " 07:30:00", photo));
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_sync);
+        waitFor(() -> "All Data Synced".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("Invalid Token", stored("serverData").getJSONObject(0).getString("status"));
+        assertEquals("No Project", stored("syncedData").getJSONObject(0).getString("status"));
+        assertEquals(0, server.marks().size());
+        assertEquals(Arrays.asList(
+                "Time In | 0 | Invalid Token | " + TODAY + " 07:00:00 | Invalid Token",
+                "Time In | 0 | No Project | " + TODAY + " 07:30:00 | Project not found"),
+                rows((RecyclerView) home.findViewById(R.id.recycler_view)));
+    }
 }
