@@ -3,6 +3,7 @@ package com.velridex.paypeoplesface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,7 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.velridex.paypeoplesface.Constant.Constants;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,11 +63,19 @@ public class TrainingTest extends AppTestBase {
         return rows;
     }
 
-    /** Lets the time pass in which a request could be answered. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 25; i++) {
+    /** Runs the action with the server's address on a listener that fails the test if it is reached. */
+    private void assertSendsNothing(Runnable action) throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Constants.DOMAIN = "http://127.0.0.1:" + listener.getLocalPort();
+            action.run();
             idle();
-            Thread.sleep(20);
+            listener.setSoTimeout(500);
+            listener.accept().close();
+            fail("a request was sent");
+        } catch (SocketTimeoutException expected) {
+            // nothing came
+        } finally {
+            Constants.DOMAIN = server.url();
         }
     }
 
@@ -79,10 +92,7 @@ public class TrainingTest extends AppTestBase {
         assertEquals(Arrays.asList("Asha Verma | EC001 | Trained", "Bilal Khan | EC002 | Not Trained",
                 "Dara Ashby | EC004 | Not Trained"), employees(list));
 
-        server.stop();
-        pick(spinner, "Select Project");
-        settle();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertSendsNothing(() -> pick(spinner, "Select Project"));
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
@@ -98,11 +108,10 @@ public class TrainingTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Asha Verma | EC001 | ", "Dara Ashby | EC004 | "), employees(list));
 
-        server.stop();
-        search.setText("");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        settle();
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertSendsNothing(() -> {
+            search.setText("");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        });
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
