@@ -113,6 +113,11 @@ public class TrainingTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         });
         assertEquals(2, list.getAdapter().getItemCount());
+
+        home.onBackPressed();
+        idle();
+        assertEquals("Workforce Attendence", home.getTitle().toString());
+        assertTrue(home.findViewById(R.id.floatingActionButton).isShown());
     }
 
     private TrainActivity openTrain(Home home, RecyclerView list, int row) {
