@@ -65,13 +65,14 @@ public class EssListActivity extends AppCompatActivity {
      */
     public void refreshList() {
         attendanceList.clear();
+        String today = today();
         try {
             List<String> dateList = new ArrayList<>();
             String syncedData = sharedPreferences.getString("syncedData", null);
             if (syncedData != null && !syncedData.equals("")) {
                 JSONArray synced = new JSONArray(syncedData);
                 for (int i = 0; i < synced.length(); i++) {
-                    if (addOwnEntry(synced.getJSONObject(i), true)) {
+                    if (addOwnEntry(synced.getJSONObject(i), today, true)) {
                         dateList.add(synced.getJSONObject(i).getString("datetime"));
                     }
                 }
@@ -81,7 +82,7 @@ public class EssListActivity extends AppCompatActivity {
                 JSONArray pending = new JSONArray(serverData);
                 for (int i = 0; i < pending.length(); i++) {
                     if (!dateList.contains(pending.getJSONObject(i).getString("datetime"))) {
-                        addOwnEntry(pending.getJSONObject(i), false);
+                        addOwnEntry(pending.getJSONObject(i), today, false);
                     }
                 }
             }
@@ -93,10 +94,10 @@ public class EssListActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds the entry when it is an own one (project_id "0") of today; tells whether it did.
+     * Adds the entry when it is an own one (project_id "0") of the day today; tells whether it did.
      */
-    private boolean addOwnEntry(JSONObject jsonObject, boolean sync) throws JSONException {
-        if (!jsonObject.getString("project_id").equals("0") || !jsonObject.getString("datetime").startsWith(today())) {
+    private boolean addOwnEntry(JSONObject jsonObject, String today, boolean sync) throws JSONException {
+        if (!jsonObject.getString("project_id").equals("0") || !jsonObject.getString("datetime").startsWith(today)) {
             return false;
         }
         Attendance parent = new Attendance();
