@@ -42,6 +42,7 @@ public class ServerStandIn {
     private final JSONObject data;
     private final Map<String, byte[]> trainedImages = new ConcurrentHashMap<>();
     private final Map<String, byte[]> s3Objects = new ConcurrentHashMap<>();
+    private final Map<String, String> s3Acls = new ConcurrentHashMap<>();
     private final List<JSONObject> marks = Collections.synchronizedList(new ArrayList<JSONObject>());
 
     private ServerStandIn(JSONObject data) throws IOException {
@@ -74,6 +75,11 @@ public class ServerStandIn {
     /** The image that trains the face of employee empid, or null. */
     public byte[] trainedImage(String empid) {
         return trainedImages.get(empid);
+    }
+
+    /** The canned ACL that the S3 object key was put with ("private" when none was given). */
+    public String s3Acl(String key) {
+        return s3Acls.get(key);
     }
 
     /** The attendance marks accepted so far, each with the employee and the request's fields. */
@@ -225,6 +231,8 @@ public class ServerStandIn {
         String contentSha = exchange.getRequestHeaders().getFirst("x-amz-content-sha256");
         byte[] object = contentSha != null && contentSha.startsWith("STREAMING-") ? awsChunked(body) : body;
         s3Objects.put(key, object);
+        String acl = exchange.getRequestHeaders().getFirst("x-amz-acl");
+        s3Acls.put(key, acl == null ? "private" : acl);
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(object)) {
             md5.append(String.format("%02x", b));

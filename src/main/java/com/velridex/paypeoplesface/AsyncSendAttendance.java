@@ -282,6 +282,7 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
                                     Log.d("response", str);
                                 } else {
                                     Log.d("response", response1.toString());
+                                    response1.close();
                                 }
                             }
 

@@ -1,6 +1,8 @@
 package com.velridex.paypeoplesface;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -34,9 +36,11 @@ public class BackgroundService extends Service {
         int notifyID = (int) (System.currentTimeMillis() % 10000);
 
         // From Android O onward, a started background service must move to the foreground or the
-        // system stops it.
+        // system stops it, with a notification that has a channel and a small icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification.Builder builder = new Notification.Builder(this);
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("sync", "Sync", NotificationManager.IMPORTANCE_LOW));
+            Notification.Builder builder = new Notification.Builder(this, "sync").setSmallIcon(R.drawable.ic_menu_share);
             Notification notification = builder.build();
             startForeground(notifyID, notification);
         }

@@ -400,6 +400,7 @@ public class FaceDetails extends AppCompatActivity {
                         Log.d("response", strRes);
                     } else {
                         Log.d("response", res.toString());
+                        res.close();
 
                     }
                 } catch (Exception ex) {

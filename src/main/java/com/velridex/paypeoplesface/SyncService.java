@@ -2,6 +2,8 @@ package com.velridex.paypeoplesface;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -147,7 +149,10 @@ public class SyncService extends IntentService {
 
         int notificationId = (int) (System.currentTimeMillis() % 10000);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notification = new Notification.Builder(this).build();
+            // From Android O a foreground notification needs a channel and a small icon.
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("sync", "Sync", NotificationManager.IMPORTANCE_LOW));
+            Notification notification = new Notification.Builder(this, "sync").setSmallIcon(R.drawable.ic_menu_share).build();
             startForeground(notificationId, notification);
         }
 
@@ -165,7 +170,8 @@ public class SyncService extends IntentService {
 
         @Override
         protected String doInBackground(String... params) {
-
+            // Only this entry's answer counts: a failed post must not leave an earlier one here.
+            responseBody = null;
 
             try {
 
@@ -179,7 +185,7 @@ public class SyncService extends IntentService {
                         AmazonS3Client s3 = new AmazonS3Client(credentials);
                         s3.setEndpoint(Constants.S3_ENDPOINT);
                     PutObjectRequest por = new PutObjectRequest("paypeople", mFileName, new File(img));
-                    por.setCannedAcl(CannedAccessControlList.PublicRead);
+                    por.setCannedAcl(CannedAccessControlList.Private);
 
                     s3.putObject(por);
 
@@ -248,6 +254,7 @@ public class SyncService extends IntentService {
                         if (response.isSuccessful()) {
                             responseBody = response.body().string();
                         }
+                        response.close();
 
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -394,6 +394,7 @@ public class TrainActivity extends AppCompatActivity {
                     Log.d("response",responseBody);
 
                 }
+                response.close();
             }catch(Exception ex)
             {
                 ex.printStackTrace();
