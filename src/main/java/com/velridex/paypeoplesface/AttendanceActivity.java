@@ -61,6 +61,11 @@ public class AttendanceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attendance);
         setTitle("Mark Attendance");
+        if (savedInstanceState != null) {
+            // The camera may answer a screen recreated while it ran: what was asked for is kept.
+            btnType = savedInstanceState.getString("btnType");
+            mAbsolutePath = savedInstanceState.getString("mAbsolutePath");
+        }
 
         sharedPreferences = getSharedPreferences("velridex", MODE_PRIVATE);
         // The last fix that ForegroundLocationService stored, until it broadcasts a newer one.
@@ -148,6 +153,13 @@ public class AttendanceActivity extends AppCompatActivity {
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("btnType", btnType);
+        outState.putString("mAbsolutePath", mAbsolutePath);
     }
 
     @Override

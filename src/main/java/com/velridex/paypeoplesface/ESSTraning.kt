@@ -140,6 +140,9 @@ class ESSTraning : Fragment() {
         employeeArrayList.clear()
         mAdapter?.notifyDataSetChanged()
 
+        startAnim()
+        // The answer may come after this fragment has left its activity, as when the device turns:
+        // its messages go through the context of the view it was asked from.
         AsyncHttpService.postHeader(activity, Constants.DOMAIN + "/postdataprocessing.php", params, object : JsonHttpResponseHandler() {
             @TargetApi(Build.VERSION_CODES.KITKAT)
             override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) {
@@ -147,11 +150,12 @@ class ESSTraning : Fragment() {
                     // A missing "resp" key throws and ends up in the catch, which shows the same
                     // toast.
                     if (!response!!.getString("resp").equals("success")) {
-                        Toast.makeText(activity, "Something went wrong!", Toast.LENGTH_LONG).show()
+                        Toast.makeText(v.context, "Something went wrong!", Toast.LENGTH_LONG).show()
                     } else {
                         // Cleared again so that when requests overlap, a later response does not
-                        // append to rows from an earlier one.
+                        // append to rows from an earlier one, nor leave them shown when it is empty.
                         employeeArrayList.clear()
+                        mAdapter?.notifyDataSetChanged()
                         val employeeList = response.getString("employeeList")
                         val employeeListArray = JSONArray(employeeList)
                         val arrayLength = employeeListArray.length()
@@ -169,8 +173,8 @@ class ESSTraning : Fragment() {
                         }
 
 
-                        // The adapter is only notified when at least one employee was parsed. With
-                        // zero results, the view stays empty from the clear before sending.
+                        // The adapter is notified again when at least one employee was parsed. With
+                        // zero results, the clear above has already emptied the view.
                         if (employeeList != null) {
                             if (employeeArrayList.size != 0) {
                                 mAdapter?.notifyDataSetChanged()
@@ -179,7 +183,7 @@ class ESSTraning : Fragment() {
                     }
                     stopAnim()
                 } catch (e: Exception) {
-                    Toast.makeText(activity, "Something went wrong!", Toast.LENGTH_LONG).show()
+                    Toast.makeText(v.context, "Something went wrong!", Toast.LENGTH_LONG).show()
                     e.printStackTrace()
                     stopAnim()
                 }

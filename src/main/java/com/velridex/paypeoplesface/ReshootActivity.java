@@ -29,6 +29,10 @@ public class ReshootActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reshoot);
         setTitle("Reshoot");
+        if (savedInstanceState != null) {
+            // The camera may answer a screen recreated while it ran: the photo's path is kept.
+            mAbsolutePath = savedInstanceState.getString("mAbsolutePath");
+        }
 
         sharedPreferences = getSharedPreferences("velridex", MODE_PRIVATE);
         position = getIntent().getIntExtra("position", 0);
@@ -47,6 +51,12 @@ public class ReshootActivity extends AppCompatActivity {
                 mAbsolutePath = AttendanceActivity.openCamera(ReshootActivity.this);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mAbsolutePath", mAbsolutePath);
     }
 
     @Override

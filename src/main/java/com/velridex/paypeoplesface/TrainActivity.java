@@ -82,6 +82,10 @@ public class TrainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_train);
+        if (savedInstanceState != null) {
+            // The camera may answer a screen recreated while it ran: the photo's path is kept.
+            mAbsolutePath = savedInstanceState.getString("mAbsolutePath");
+        }
         checkPermissions();
         btnSend=(Button) findViewById(R.id.btnSend);
         btnClick=(Button) findViewById(R.id.btnClick);
@@ -233,10 +237,20 @@ public class TrainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case MULTIPLE_PERMISSIONS:
-                if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED ) {
+                // Every permission must be granted. A refused one is asked for again only while the
+                // system still shows its dialog: a permanent refusal, or an empty answer, ends here.
+                boolean granted = grantResults.length > 0;
+                boolean askAgain = false;
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                        granted = false;
+                        askAgain = askAgain || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
+                    }
+                }
+                if (granted) {
                     // permissions granted.
                     recreate();
-                } else {
+                } else if (askAgain) {
                     checkPermissions();
 
 
@@ -281,6 +295,12 @@ public class TrainActivity extends AppCompatActivity {
     }
 
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mAbsolutePath", mAbsolutePath);
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -125,9 +125,16 @@ public abstract class AppTestBase {
         return out.toByteArray();
     }
 
-    /** The camera app's part: writes the photo to EXTRA_OUTPUT and answers RESULT_OK. */
     void answerCamera(Activity activity, byte[] photo) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        answerCamera(activity, activity, photo);
+    }
+
+    /**
+     * The camera app's part: writes the photo to EXTRA_OUTPUT and answers RESULT_OK, to the screen
+     * that asked or to the one recreated in its place while the camera ran.
+     */
+    void answerCamera(Activity asking, Activity activity, byte[] photo) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(asking).getNextStartedActivityForResult();
         assertTrue(MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction()));
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {

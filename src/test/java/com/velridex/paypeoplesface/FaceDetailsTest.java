@@ -89,10 +89,12 @@ public class FaceDetailsTest extends AppTestBase {
         details.findViewById(R.id.btnReshoot).performClick();
         Intent reshootIntent = shadowOf(details).getNextStartedActivity();
         controller.pause();
-        ReshootActivity reshoot = Robolectric.buildActivity(ReshootActivity.class, reshootIntent).setup().get();
-        reshoot.findViewById(R.id.btnClick).performClick();
-        answerCamera(reshoot, jpeg(0x2277AA));
-        assertTrue(reshoot.isFinishing());
+        ActivityController<ReshootActivity> reshoot = Robolectric.buildActivity(ReshootActivity.class, reshootIntent).setup();
+        reshoot.get().findViewById(R.id.btnClick).performClick();
+        ReshootActivity asking = reshoot.get();
+        reshoot.recreate();
+        answerCamera(asking, reshoot.get(), jpeg(0x2277AA));
+        assertTrue(reshoot.get().isFinishing());
         assertEquals("1", stored("serverData").getJSONObject(0).getString("reshoot"));
 
         controller.resume();

@@ -65,12 +65,15 @@ public class HomeTest extends AppTestBase {
         assertEquals(AttendanceActivity.class.getName(), started.getComponent().getClassName());
         controller.pause();
 
-        AttendanceActivity attendance = Robolectric.buildActivity(AttendanceActivity.class, started).setup().get();
-        ((MaterialSpinner) attendance.findViewById(R.id.spinner)).setSelectedIndex(2);
-        attendance.findViewById(R.id.btnTimeIn).performClick();
+        ActivityController<AttendanceActivity> attendance = Robolectric.buildActivity(AttendanceActivity.class, started).setup();
+        ((MaterialSpinner) attendance.get().findViewById(R.id.spinner)).setSelectedIndex(2);
+        attendance.get().findViewById(R.id.btnTimeIn).performClick();
+        AttendanceActivity asking = attendance.get();
+        // The screen is recreated while the camera runs, as when the device turns.
+        attendance.recreate();
         byte[] photo = jpeg(0xCC3333);
-        answerCamera(attendance, photo);
-        assertTrue(attendance.isFinishing());
+        answerCamera(asking, attendance.get(), photo);
+        assertTrue(attendance.get().isFinishing());
 
         assertEquals(1, stored("serverData").length());
         JSONObject entry = stored("serverData").getJSONObject(0);

@@ -2,11 +2,13 @@ package com.velridex.paypeoplesface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** J6-J8: the training list, the face enrollment search, training a face. */
@@ -94,6 +98,29 @@ public class TrainingTest extends AppTestBase {
 
         assertSendsNothing(() -> pick(spinner, "Select Project"));
         assertEquals(3, list.getAdapter().getItemCount());
+
+        pick(spinner, "Harbour Depot");
+        waitFor(() -> list.getAdapter().getItemCount() != 3);
+        assertEquals(Arrays.asList("Chen Li | EC003 | Not Trained", "Dara Ashby | EC004 | Not Trained"), employees(list));
+    }
+
+    @Test
+    public void answersThatComeAfterTheScreenIsRecreatedAreShown() throws Exception {
+        prefs().edit().putString("token", "expired").commit();
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        shadowOf(home.get()).clickMenuItem(R.id.action_training);
+        idle();
+        pick((MaterialSpinner) home.get().findViewById(R.id.spinner), "North Site");
+        home.recreate();
+        waitFor(() -> "Something went wrong!".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        shadowOf(home.get()).clickMenuItem(R.id.action_face_enrollment);
+        idle();
+        ((EditText) home.get().findViewById(R.id.editText)).setText("as");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        home.recreate();
+        waitFor(() -> "Something went wrong!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -120,11 +147,11 @@ public class TrainingTest extends AppTestBase {
         assertTrue(home.findViewById(R.id.floatingActionButton).isShown());
     }
 
-    private TrainActivity openTrain(Home home, RecyclerView list, int row) {
+    private ActivityController<TrainActivity> openTrain(Home home, RecyclerView list, int row) {
         layout(list);
         list.getChildAt(row).findViewById(R.id.train).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(TrainActivity.class, started).setup().get();
+        return Robolectric.buildActivity(TrainActivity.class, started).setup();
     }
 
     @Test
@@ -134,21 +161,46 @@ public class TrainingTest extends AppTestBase {
         RecyclerView list = (RecyclerView) home.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
 
-        TrainActivity train = openTrain(home, list, 1);
-        assertEquals("Employee  : Bilal Khan - EC002", text(train.findViewById(android.R.id.content), R.id.txtEmp));
-        train.findViewById(R.id.btnClick).performClick();
+        ActivityController<TrainActivity> controller = openTrain(home, list, 1);
+        TrainActivity asking = controller.get();
+        assertEquals("Employee  : Bilal Khan - EC002", text(asking.findViewById(android.R.id.content), R.id.txtEmp));
+        asking.findViewById(R.id.btnClick).performClick();
+        // The screen is recreated while the camera runs, as when the device turns.
+        controller.recreate();
+        TrainActivity train = controller.get();
         byte[] photo = jpeg(0x994422);
-        answerCamera(train, photo);
+        answerCamera(asking, train, photo);
         assertTrue(train.findViewById(R.id.btnSend).isEnabled());
         train.findViewById(R.id.btnSend).performClick();
         waitFor(() -> "Face trained".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Arrays.equals(photo, server.trainedImage("E2")));
 
-        TrainActivity other = openTrain(home, list, 2);
+        TrainActivity other = openTrain(home, list, 2).get();
         other.findViewById(R.id.btnClick).performClick();
         answerCamera(other, photo);
         other.findViewById(R.id.btnSend).performClick();
         waitFor(() -> "This face is already trained for EC002".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(server.trainedImage("E4"));
+    }
+
+    @Test
+    public void refusedPermissionsAreNotAskedForOverAndOver() throws Exception {
+        Intent intent = new Intent(app, TrainActivity.class).putExtra("emp_name", "Bilal Khan").putExtra("emp_code", "EC002").putExtra("emp_id", "E2");
+        ActivityController<TrainActivity> controller = Robolectric.buildActivity(TrainActivity.class, intent).setup();
+        TrainActivity train = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(train).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        // Refused with "don't ask again": the system answers at once, without a dialog.
+        train.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        idle();
+        assertSame(asked, shadowOf(train).getLastRequestedPermission());
+
+        // Only the first is granted: the screen is not recreated to ask for the others again.
+        results[0] = PackageManager.PERMISSION_GRANTED;
+        train.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        idle();
+        assertSame(train, controller.get());
+        assertSame(asked, shadowOf(train).getLastRequestedPermission());
     }
 }

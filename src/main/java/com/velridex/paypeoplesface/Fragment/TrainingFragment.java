@@ -179,7 +179,10 @@ public class TrainingFragment extends Fragment {
 
         String URL = Constants.DOMAIN + "/postdataprocessing.php";
 
-        AsyncHttpService.postHeader(getActivity(), URL, jdata, new JsonHttpResponseHandler() {
+        // The answer may come after this fragment has left its activity, as when the device turns:
+        // its messages go through the activity it was asked from.
+        final Context context = getActivity();
+        AsyncHttpService.postHeader(context, URL, jdata, new JsonHttpResponseHandler() {
 
             @TargetApi(Build.VERSION_CODES.KITKAT)
             @Override
@@ -198,8 +201,9 @@ public class TrainingFragment extends Fragment {
                         // the server sends it as an array or as a string.
                         JSONArray empListArray = new JSONArray(empList);
 
-                        // Entries are appended without clearing the list first, so successive
-                        // selections add employees to what is already shown.
+                        // The employees of the project picked before make way for these.
+                        employeeArrayList.clear();
+                        mAdapter.notifyDataSetChanged();
                         for(int i=0; i<empListArray.length(); i++){
                             JSONObject jsonObject = empListArray.getJSONObject(i);
 
@@ -212,21 +216,22 @@ public class TrainingFragment extends Fragment {
                             employeeArrayList.add(employee);
                         }
 
-                        // When the list is empty, no change notification is sent.
+                        // When the list is empty, the clear above was the last change notified.
                         if(empList != null && employeeArrayList.size() != 0) {
                             mAdapter.notifyDataSetChanged();
                         }
 
                     }else{
-                        Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, "Something went wrong!", Toast.LENGTH_LONG).show();
                     }
 
                     stopAnim();
 
                 } catch (Exception e) {
                     // A missing key or a malformed entry ends here. Entries parsed before the
-                    // failure stay in the list.
-                    Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_LONG).show();
+                    // failure stay in the list, and the adapter is told of them.
+                    mAdapter.notifyDataSetChanged();
+                    Toast.makeText(context, "Something went wrong!", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                     stopAnim();
                 }
@@ -238,7 +243,7 @@ public class TrainingFragment extends Fragment {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 stopAnim();
 
-                Toast.makeText(getActivity(), "Reponse Error" + errorResponse, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Reponse Error" + errorResponse, Toast.LENGTH_LONG).show();
 
             }
 
@@ -247,7 +252,7 @@ public class TrainingFragment extends Fragment {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 stopAnim();
 
-                Toast.makeText(getActivity(), "Reponse Error" + responseString, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Reponse Error" + responseString, Toast.LENGTH_LONG).show();
             }
         });
     }
