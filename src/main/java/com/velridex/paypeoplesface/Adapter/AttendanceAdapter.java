@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -91,7 +90,9 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.My
                         }
                     }
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // A missing "serverData" preference throws a NullPointerException here, not a
+                // JSONException: the tap then does nothing.
                 e.printStackTrace();
             }
         }
@@ -132,7 +133,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.My
             holder.msg.setText("");
         }
         try {
-            // A null image path throws here. The catch below swallows it and no image is loaded.
+            // A null image path throws here. The catch below then shows the placeholder.
             File file = new File(attendance.getImageSrc());
             if(file.exists()){
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -140,7 +141,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.My
                 // example, 4000x3000 becomes 500x375.
                 options.inSampleSize = 8;
                 // decodeFile returns null for an unreadable image. The compress call then throws,
-                // and the catch below ends up handling it.
+                // and the catch below shows the placeholder.
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -156,6 +157,11 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.My
             }
         }catch (Exception e){
             e.printStackTrace();
+            // A recycled holder must not keep the previous row's photo.
+            Glide.with(mContext)
+                    .load(Integer.valueOf(R.drawable.user_vector))
+                    .apply(RequestOptions.circleCropTransform().override(110,110))
+                    .into(holder.imgView);
         }
 
     }

@@ -291,8 +291,10 @@ public class HomeFragment extends Fragment implements DatePickerDialog.OnDateSet
 
         } catch (Exception e) {
             // A malformed array or a missing key ends the rebuild here. Entries added so far stay
-            // in the list, and the adapter is not notified.
+            // in the list, and the adapter is told of the change, as the list was cleared.
             e.printStackTrace();
+            if (mAdapter != null)
+                mAdapter.notifyDataSetChanged();
         }
     }
 
