@@ -180,9 +180,10 @@ public class ForegroundLocationService extends Service implements GoogleApiClien
                 }
             }
         } catch (SecurityException e) {
-            // Thrown when location permission is missing. Updates then never start, and only this
-            // log entry remains.
+            // Thrown when location permission is missing. Updates then never start, so the
+            // service stops, with its notification and wake lock; Home starts it again.
             Log.e(TAG, "Exception while requesting location updates", e);
+            stopSelf();
         }
     }
 

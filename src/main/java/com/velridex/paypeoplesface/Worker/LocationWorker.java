@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -18,8 +20,10 @@ import androidx.work.WorkerParameters;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.SettingsClient;
@@ -68,6 +72,14 @@ public class LocationWorker extends Worker implements
         try {
             initGoogleAPIClient();
             startLocationUpdates();
+            // Without a fix finer than 20 m, the updates and the client end when the next run
+            // starts its own.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    stopLocationUpdates();
+                }
+            }, RUN_INTERVAL);
             Log.d("check location", "Location");
 
             return Result.success();
@@ -98,8 +110,8 @@ public class LocationWorker extends Worker implements
             mLocationRequest = new LocationRequest();
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // LocationRequest intervals are in milliseconds.
-            mLocationRequest.setInterval(8L);
-            mLocationRequest.setFastestInterval(5L);
+            mLocationRequest.setInterval(8000L);
+            mLocationRequest.setFastestInterval(5000L);
 
             // Create LocationSettingsRequest object using location request
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
@@ -146,9 +158,26 @@ public class LocationWorker extends Worker implements
     }
 
 
+    /** Hands the fused provider's fixes to onLocationChanged, on the main thread like the client's. */
+    private final LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            onLocationChanged(locationResult.getLastLocation());
+        }
+    };
+
     public void setFusedLocation() {
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(mContext);
-        fusedLocationProviderClient.requestLocationUpdates(mLocationRequest, null);
+        fusedLocationProviderClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.getMainLooper());
+    }
+
+    /** Ends both update streams and the client's connection. */
+    private void stopLocationUpdates() {
+        LocationServices.getFusedLocationProviderClient(mContext).removeLocationUpdates(locationCallback);
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
     }
 
     public void getLastLocation() {
@@ -236,23 +265,31 @@ public class LocationWorker extends Worker implements
     private static final long UPDATE_INTERVAL = 5000;
     /* 5 secs */
     private static final long FASTEST_INTERVAL = 5000;
+    /* 15 mins, as Home schedules the runs */
+    private static final long RUN_INTERVAL = 15 * 60 * 1000;
     private LocationRequest locationRequest;
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        Location location = LocationServices.FusedLocationApi
-                .getLastLocation(mGoogleApiClient);
-        startLocationUpdatesNew();
+        try {
+            Location location = LocationServices.FusedLocationApi
+                    .getLastLocation(mGoogleApiClient);
+            startLocationUpdatesNew();
+        } catch (SecurityException e) {
+            // Thrown when location permission is missing: nothing can be tracked on this run.
+            Log.e("LocationWorker", "Exception while requesting location updates", e);
+            stopLocationUpdates();
+        }
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-
+        stopLocationUpdates();
     }
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-
+        stopLocationUpdates();
     }
 
     @Override
@@ -295,8 +332,9 @@ public class LocationWorker extends Worker implements
                     e.printStackTrace();
                 }
             }
-            // The first accepted fix removes the updates and disconnects the client, so this
-            // stream stores at most one position per connection.
+            // The first accepted fix removes the updates of both streams and disconnects the
+            // client, so each stream stores at most one position per connection.
+            LocationServices.getFusedLocationProviderClient(mContext).removeLocationUpdates(locationCallback);
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mGoogleApiClient.disconnect();
