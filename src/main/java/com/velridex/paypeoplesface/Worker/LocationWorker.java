@@ -332,8 +332,8 @@ public class LocationWorker extends Worker implements
                     e.printStackTrace();
                 }
             }
-            // The first accepted fix removes the updates of both streams and disconnects the
-            // client, so each stream stores at most one position per connection.
+            // The first accepted fix, from either stream, removes the updates of both and
+            // disconnects the client, so a run stores at most one position.
             LocationServices.getFusedLocationProviderClient(mContext).removeLocationUpdates(locationCallback);
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
