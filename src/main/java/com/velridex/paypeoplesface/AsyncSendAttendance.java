@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.amazonaws.services.rekognition.model.FaceMatch;
@@ -67,7 +68,7 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
         // The dialog is built on the activity passed in, so that activity must still be showing
         // when onPreExecute runs.
         dialog = new ACProgressFlower.Builder(home)
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .text("")
                 .fadeColor(Color.DKGRAY).build();
@@ -89,7 +90,7 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
         isEmployee = isReported;
         filterDateString = filterData;
         dialog = new ACProgressFlower.Builder(home)
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .text("")
                 .fadeColor(Color.DKGRAY).build();

@@ -19,6 +19,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Toast
 
+import cc.cloudist.acplibrary.ACProgressConstant
 import cc.cloudist.acplibrary.ACProgressFlower
 
 import com.loopj.android.http.JsonHttpResponseHandler
@@ -71,7 +72,7 @@ class ESSTraning : Fragment() {
         // Not cancelable, so the back button cannot dismiss the spinner while a request is
         // running.
         dialog = ACProgressFlower.Builder(activity)
-            .direction(100)
+            .direction(ACProgressConstant.DIRECT_CLOCKWISE)
             .themeColor(Color.WHITE)
             .text("")
             .fadeColor(Color.DKGRAY).build()

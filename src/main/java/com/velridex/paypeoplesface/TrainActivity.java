@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -105,7 +106,7 @@ public class TrainActivity extends AppCompatActivity {
         txtEmp.setText("Employee  : "+emp_name+" - "+emp_code);
 
         dialog = new ACProgressFlower.Builder(TrainActivity.this)
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .text("")
                 .fadeColor(Color.DKGRAY).build();

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.velridex.paypeoplesface.Adapter.AttendanceAdapter;
@@ -135,7 +136,7 @@ public class HomeFragment extends Fragment implements DatePickerDialog.OnDateSet
         refreshList();
 
         dialog = new ACProgressFlower.Builder(getActivity())
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .text("")
                 .fadeColor(Color.DKGRAY).build();

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
@@ -144,7 +145,7 @@ public class TrainingFragment extends Fragment {
         // The dialog is built before the view is returned, so it exists by the time a selection
         // calls startAnim.
         dialog = new ACProgressFlower.Builder(getActivity())
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .text("")
                 .fadeColor(Color.DKGRAY).build();
