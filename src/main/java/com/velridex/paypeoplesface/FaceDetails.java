@@ -76,7 +76,7 @@ public class FaceDetails extends AppCompatActivity {
         // A missing "position" extra defaults to 0, so the first stored entry is used.
         position = getIntent().getIntExtra("position", 0);
 
-        sharedPreferences = getApplicationContext().getSharedPreferences("velridex", 0); // 0 - for private mode
+        sharedPreferences = getApplicationContext().getSharedPreferences("velridex", MODE_PRIVATE);
 
 
         initalizeComponent();

@@ -204,7 +204,7 @@ public class ForegroundLocationService extends Service implements GoogleApiClien
         // Fixes with an accuracy radius of 65 m or more are dropped, neither stored nor broadcast.
         if (location.getAccuracy() < 65) {
             SharedPreferences.Editor editor = this.getSharedPreferences
-                    ("velridex", 0).edit();
+                    ("velridex", MODE_PRIVATE).edit();
             editor.putString("getLatitude", String.valueOf(location.getLatitude()));
             editor.putString("getLongitude", String.valueOf(location.getLongitude()));
             // commit blocks the callback until the coordinates are written, so readers of the

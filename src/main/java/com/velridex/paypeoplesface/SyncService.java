@@ -66,7 +66,7 @@ public class SyncService extends IntentService {
         okHttpClient = new OkHttpClient();
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
-        sharedPreferences = getSharedPreferences("velridex", context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences("velridex", MODE_PRIVATE);
         bucketName = sharedPreferences.getString("companyId", null);
         wakeLock.acquire();
         Log.e(TAG,"Inside Sync Service.");
@@ -95,7 +95,7 @@ public class SyncService extends IntentService {
 
     public void sendDataToServer() {
 
-        sharedPreferences = getSharedPreferences("velridex", context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences("velridex", MODE_PRIVATE);
         String serverData = sharedPreferences.getString("serverData", null);
         String syncedData = sharedPreferences.getString("syncedData", null);
         if (serverData == null || serverData.equals("[]")) {

@@ -100,7 +100,7 @@ public class TrainActivity extends AppCompatActivity {
         emp_name=bundleData.getString("emp_name");
         emp_code=bundleData.getString("emp_code");
         emp_id=bundleData.getString("emp_id");
-        sharedPreferences = getSharedPreferences("velridex",this.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences("velridex", MODE_PRIVATE);
         bucketName = sharedPreferences.getString("companyId", null);
         TextView txtEmp=(TextView) findViewById(R.id.txtEmp);
         txtEmp.setText("Employee  : "+emp_name+" - "+emp_code);
