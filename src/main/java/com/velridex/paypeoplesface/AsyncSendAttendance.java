@@ -105,8 +105,7 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
         try {
             // Nothing is cleaned up when there is no synced list or it is an empty array.
             if (syncedData != null && !syncedData.equals("[]")) {
-                JSONArray syncedArray;
-                syncedArray = new JSONArray(syncedData);
+                JSONArray syncedArray = new JSONArray(syncedData);
                 for (int i= 0;i<syncedArray.length();i++) {
                     // An entry without "status" throws here, which skips both the removal and the
                     // write for the whole list.
@@ -154,12 +153,12 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
     }
 
     public Boolean sendDataToServer() {
-        SimpleDateFormat formatt = new SimpleDateFormat(
+        SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd");
         Date requiredDate = null;
         try {
             // Midnight of the filter day, compared against each record's date below.
-            requiredDate = formatt.parse(filterDateString);
+            requiredDate = dateFormat.parse(filterDateString);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -168,10 +167,8 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
                 // The list is read from preferences again below, because doInBackground may
                 // already have rewritten "syncedData".
                 arrsendServer = new JSONArray(requestParam);
-                String requestParam = "";
-                String syncedData = "";
-                requestParam = sharedPreferences.getString("serverData", null);
-                syncedData = sharedPreferences.getString("syncedData", null);
+                String requestParam = sharedPreferences.getString("serverData", null);
+                String syncedData = sharedPreferences.getString("syncedData", null);
                 List<String> requestValues = new ArrayList<>();
                 JSONArray array = new JSONArray(requestParam);
                 // "datetime" is the key that links the two lists. A pending record is skipped once
@@ -184,14 +181,14 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
                     }
                 }
                 for (int k = 0; k < array.length(); k++) {
-                    JSONObject atomicObject = array.getJSONObject(k);
-                    if (!requestValues.contains(atomicObject.getString("datetime"))) {
+                    JSONObject entry = array.getJSONObject(k);
+                    if (!requestValues.contains(entry.getString("datetime"))) {
                         try {
                             if (isEmployee.equals("1")) {
-                                if (!atomicObject.getString("project_id").equals("0")) {
+                                if (!entry.getString("project_id").equals("0")) {
                                     continue;
                                 }
-                            } else if (atomicObject.getString("project_id").equals("0")) {
+                            } else if (entry.getString("project_id").equals("0")) {
                                 continue;
                             }
                             Date selectedDate = null;
@@ -199,49 +196,49 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
                                 // Parsing with the date-only pattern reads just the leading
                                 // "yyyy-MM-dd" and ignores any time after it. So every record from
                                 // the filter day compares equal to requiredDate.
-                                selectedDate = formatt.parse(atomicObject.getString("datetime"));
+                                selectedDate = dateFormat.parse(entry.getString("datetime"));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             // A record without "reshoot" is always sent. A record with reshoot "0"
                             // is held back only when its statusCode is "9". Its statusCode must
                             // exist, or the throw ends the loop.
-                            if (requiredDate.equals(selectedDate) && (!atomicObject.has("reshoot")
-                                    || !atomicObject.getString("reshoot").equals("0")
-                                    || !atomicObject.getString("statusCode").equals("9"))) {
+                            if (requiredDate.equals(selectedDate) && (!entry.has("reshoot")
+                                    || !entry.getString("reshoot").equals("0")
+                                    || !entry.getString("statusCode").equals("9"))) {
                                 PackageInfo packageInfo = null;
                                 try {
                                     packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                File file = new File(atomicObject.getString("image_path"));
+                                File file = new File(entry.getString("image_path"));
                                 // A record whose image file is missing is not uploaded.
                                 if(!file.exists()) {
                                     JSONObject responseFromServer = new JSONObject();
                                     responseFromServer.put("msg","No image ");
                                     responseFromServer.put("statusCode","5");
                                     responseFromServer.put("status","5");
-                                    setResponseFromServer(responseFromServer,atomicObject,k);
+                                    setResponseFromServer(responseFromServer,entry,k);
                                     continue;
                                 }
                                 MediaType mediaType  = MediaType.parse("image/*");
                                 // The part after the last '/'; the whole path when there is no
                                 // '/'.
-                                String fileName = atomicObject.getString("image_path").substring(atomicObject.getString("image_path").lastIndexOf("/")+1);
+                                String fileName = entry.getString("image_path").substring(entry.getString("image_path").lastIndexOf("/")+1);
                                 // Optional fields fall back to tag "0" and empty image_url and
                                 // islastlocation.
                                 String tag = "0";
                                 String img_url = "";
                                 String isLastLocation="";
-                                if (atomicObject.has("tag")) {
-                                    tag = atomicObject.getString("tag");
+                                if (entry.has("tag")) {
+                                    tag = entry.getString("tag");
                                 }
-                                if (atomicObject.has("image_url")) {
-                                    img_url = atomicObject.getString("image_url");
+                                if (entry.has("image_url")) {
+                                    img_url = entry.getString("image_url");
                                 }
-                                if (atomicObject.has("isLastLocation")) {
-                                    isLastLocation = atomicObject.getString("isLastLocation");
+                                if (entry.has("isLastLocation")) {
+                                    isLastLocation = entry.getString("isLastLocation");
 
                                 }
 
@@ -249,19 +246,19 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
                                         .setType(MultipartBody.FORM)
                                         .addFormDataPart("action","add")
                                         .addFormDataPart("pagename", "markAttendanceCommonAwsNew")
-                                        .addFormDataPart("userId", atomicObject.getString("userId"))
-                                        .addFormDataPart("token", atomicObject.getString("token"))
+                                        .addFormDataPart("userId", entry.getString("userId"))
+                                        .addFormDataPart("token", entry.getString("token"))
                                         .addFormDataPart("image", fileName,
                                                 RequestBody.create(mediaType, file))
-                                        .addFormDataPart("companyid", atomicObject.getString("companyId"))
-                                        .addFormDataPart("lat", atomicObject.getString("lat"))
-                                        .addFormDataPart("long", atomicObject.getString("long"))
-                                        .addFormDataPart("projectid", atomicObject.getString("project_id"))
-                                        .addFormDataPart("timezone", atomicObject.getString("timezone"))
-                                        .addFormDataPart("btntype", atomicObject.getString("btnType"))
+                                        .addFormDataPart("companyid", entry.getString("companyId"))
+                                        .addFormDataPart("lat", entry.getString("lat"))
+                                        .addFormDataPart("long", entry.getString("long"))
+                                        .addFormDataPart("projectid", entry.getString("project_id"))
+                                        .addFormDataPart("timezone", entry.getString("timezone"))
+                                        .addFormDataPart("btntype", entry.getString("btnType"))
                                         .addFormDataPart("tag", tag)
                                         .addFormDataPart("image_url", img_url)
-                                        .addFormDataPart("datetime", atomicObject.getString("datetime"))
+                                        .addFormDataPart("datetime", entry.getString("datetime"))
                                         .addFormDataPart("islastlocation", isLastLocation)
                                         .addFormDataPart("versionrelease", packageInfo.versionName)
                                         .build();
@@ -273,17 +270,17 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
                                         .build();
                                 // A blocking call, which is allowed here because this runs on the
                                 // AsyncTask worker thread.
-                                Response response1 = okHttpClient.newCall(request).execute();
+                                Response response = okHttpClient.newCall(request).execute();
                                 // A non-2xx response leaves the record unchanged, so it is tried
                                 // again on the next run.
-                                if (response1.isSuccessful()) {
-                                    String str = response1.body().string();
+                                if (response.isSuccessful()) {
+                                    String str = response.body().string();
                                     JSONObject responseObj = new JSONObject(str);
-                                    setResponseFromServer(responseObj, atomicObject, k);
+                                    setResponseFromServer(responseObj, entry, k);
                                     Log.d("response", str);
                                 } else {
-                                    Log.d("response", response1.toString());
-                                    response1.close();
+                                    Log.d("response", response.toString());
+                                    response.close();
                                 }
                             }
 
@@ -397,12 +394,9 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
             // previous call committed.
             arrCheckServer = new JSONArray();
             if (arrCheckServer.length() == 0) {
-                String syncedData = "";
-                syncedData = sharedPreferences.getString("syncedData", null);
-                JSONArray temp;
+                String syncedData = sharedPreferences.getString("syncedData", null);
                 if (syncedData != null && !syncedData.equals("")) {
-                    temp = new JSONArray(syncedData);
-                    arrCheckServer = temp;
+                    arrCheckServer = new JSONArray(syncedData);
                 }
             }
             // The record is appended without checking for an existing entry with the same
@@ -420,12 +414,9 @@ public class AsyncSendAttendance extends AsyncTask<String, String, String> {
         try {
             JSONArray sendArray = new JSONArray();
             if (sendArray.length() == 0) {
-                String requestParam1 = "";
-                requestParam1 = sharedPreferences.getString("serverData", null);
-                JSONArray temp;
-                if (requestParam1 != null && !requestParam1.equals("")) {
-                    temp = new JSONArray(requestParam1);
-                    sendArray = temp;
+                String serverData = sharedPreferences.getString("serverData", null);
+                if (serverData != null && !serverData.equals("")) {
+                    sendArray = new JSONArray(serverData);
                 }
             }
             // This replaces the element at index. If index is past the end, org.json pads the gap
