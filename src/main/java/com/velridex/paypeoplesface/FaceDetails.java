@@ -264,7 +264,6 @@ public class FaceDetails extends AppCompatActivity {
 
         if (listdata != null) {
             try {
-                LinearLayout imageViewHolder = (LinearLayout) findViewById(R.id.imageViewHolder);
                 imageViewHolder.removeAllViews();
                 JSONArray input = new JSONArray(listdata);
                 JSONObject objReshoot = input.getJSONObject(position);
@@ -307,11 +306,11 @@ public class FaceDetails extends AppCompatActivity {
             ArrayList<String> alredySync = new ArrayList<>();
             JSONArray serverData = new JSONArray(listdata);
             if (dataServer != null && !dataServer.equals("")) {
-                JSONArray a = new JSONArray(dataServer);
+                JSONArray syncedArray = new JSONArray(dataServer);
 
-                for (int i = 0; i < a.length(); i++) {
-                    JSONObject obj3 = a.getJSONObject(i);
-                    alredySync.add(obj3.getString("datetime"));
+                for (int i = 0; i < syncedArray.length(); i++) {
+                    JSONObject syncedEntry = syncedArray.getJSONObject(i);
+                    alredySync.add(syncedEntry.getString("datetime"));
                 }
             }
 
@@ -356,11 +355,11 @@ public class FaceDetails extends AppCompatActivity {
                 }
                 String image_url = "";
                 if (obj.has("image_url")) {
-                    image_url = String.valueOf(obj.getString("image_url"));
+                    image_url = obj.getString("image_url");
                 }
                 String isLocation = "";
                 if (obj.has("isLastLocation")) {
-                    isLocation = String.valueOf(obj.getString("isLastLocation"));
+                    isLocation = obj.getString("isLastLocation");
                 }
                 MultipartBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
@@ -558,10 +557,10 @@ public class FaceDetails extends AppCompatActivity {
             JSONArray arrNew = new JSONArray();
 
             if (arrNew.length() == 0) {
-                String dataEmployees = sharedPreferences.getString("serverData", null);
+                String listdata = sharedPreferences.getString("serverData", null);
 
-                if (dataEmployees != null && !dataEmployees.equals("")) {
-                    arrNew = new JSONArray(dataEmployees);
+                if (listdata != null && !listdata.equals("")) {
+                    arrNew = new JSONArray(listdata);
                 }
             }
             arrNew.put(position, obj);
