@@ -98,22 +98,22 @@ public class EssListActivity extends AppCompatActivity {
         if (!jsonObject.getString("project_id").equals("0") || !jsonObject.getString("datetime").startsWith(today)) {
             return false;
         }
-        Attendance parent = new Attendance();
-        parent.setProject_id(jsonObject.getString("project_id"));
-        parent.setBtnType(jsonObject.getString("btnType"));
-        parent.setDatetime(jsonObject.getString("datetime"));
-        parent.setTag(jsonObject.getString("tag"));
-        parent.setImageSrc(jsonObject.getString("image_path"));
-        parent.setSync(sync);
+        Attendance attendance = new Attendance();
+        attendance.setProject_id(jsonObject.getString("project_id"));
+        attendance.setBtnType(jsonObject.getString("btnType"));
+        attendance.setDatetime(jsonObject.getString("datetime"));
+        attendance.setTag(jsonObject.getString("tag"));
+        attendance.setImageSrc(jsonObject.getString("image_path"));
+        attendance.setSync(sync);
         if (jsonObject.has("statusCode"))
-            parent.setStatusCode(jsonObject.getString("statusCode"));
+            attendance.setStatusCode(jsonObject.getString("statusCode"));
         if (jsonObject.has("msg"))
-            parent.setResponse(jsonObject.getString("msg"));
+            attendance.setResponse(jsonObject.getString("msg"));
         if (jsonObject.has("status"))
-            parent.setStatus(jsonObject.getString("status"));
+            attendance.setStatus(jsonObject.getString("status"));
         else if (!sync)
-            parent.setStatus("Not Sync");
-        attendanceList.add(parent);
+            attendance.setStatus("Not Sync");
+        attendanceList.add(attendance);
         return true;
     }
 

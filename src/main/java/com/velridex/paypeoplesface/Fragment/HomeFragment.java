@@ -107,9 +107,7 @@ public class HomeFragment extends Fragment implements DatePickerDialog.OnDateSet
             }
         });
 
-        final SimpleDateFormat dateFormatDate = new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
-        DateFormat dateFormatOnlyDate = new DateFormat();
         // The zero-padded form differs from the picker's string but parses to the same day.
         currentDateString = DateFormat.format("yyyy-MM-dd 00:00:00", date).toString();
         ((Home) getActivity()).setCurrentDateString(currentDateString);
@@ -161,12 +159,12 @@ public class HomeFragment extends Fragment implements DatePickerDialog.OnDateSet
             String syncedData = sharedPreferences.getString("syncedData", null);
             // parse(String) reads only the date part and ignores the trailing time, so entries are
             // compared by day.
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
-            Date ct1 = null;
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+            Date selectedDate = null;
             try {
-                // If this parse fails, ct1 stays null. Every comparison then throws and is caught,
-                // so no entry is filtered out by date.
-                ct1 = dateFormat1.parse(currentDateString);
+                // If this parse fails, selectedDate stays null. Every comparison then throws and is
+                // caught, so no entry is filtered out by date.
+                selectedDate = dayFormat.parse(currentDateString);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -182,36 +180,36 @@ public class HomeFragment extends Fragment implements DatePickerDialog.OnDateSet
                     for (int i = 0; i < jsonarraySynced.length(); i++) {
                         JSONObject jsonObject = jsonarraySynced.getJSONObject(i);
                         if(!jsonObject.getString("project_id").equals("0")) {
-                            Date ct2 = null;
+                            Date entryDate = null;
                             // An entry whose date can't be compared is still listed
                             try {
-                                ct2 = dateFormat1.parse(jsonObject.getString("datetime"));
-                                if( !ct1.equals(ct2))
+                                entryDate = dayFormat.parse(jsonObject.getString("datetime"));
+                                if( !selectedDate.equals(entryDate))
                                     continue;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            Attendance parent = new Attendance();
-                            parent.setProject_id(jsonObject.getString("project_id"));
-                            parent.setBtnType(jsonObject.getString("btnType"));
-                            parent.setDatetime(jsonObject.getString("datetime"));
-                            parent.setTag(jsonObject.getString("tag"));
-                            parent.setImageSrc(jsonObject.getString("image_path"));
-                            parent.setSync(true);
+                            Attendance attendance = new Attendance();
+                            attendance.setProject_id(jsonObject.getString("project_id"));
+                            attendance.setBtnType(jsonObject.getString("btnType"));
+                            attendance.setDatetime(jsonObject.getString("datetime"));
+                            attendance.setTag(jsonObject.getString("tag"));
+                            attendance.setImageSrc(jsonObject.getString("image_path"));
+                            attendance.setSync(true);
 
                             if( jsonObject.has("statusCode") )
-                                parent.setStatusCode(jsonObject.getString("statusCode"));
+                                attendance.setStatusCode(jsonObject.getString("statusCode"));
 
                             if( jsonObject.has("msg") )
-                                parent.setResponse(jsonObject.getString("msg"));
+                                attendance.setResponse(jsonObject.getString("msg"));
 
                             if( jsonObject.has("status") )
-                                parent.setStatus(jsonObject.getString("status"));
+                                attendance.setStatus(jsonObject.getString("status"));
 
                             // Matching against this list is by exact string, so differently
                             // formatted equal times are not treated as the same entry.
                             dateList.add(jsonObject.getString("datetime"));
-                            attendanceList.add(parent);
+                            attendanceList.add(attendance);
                         }
                     }
                 }
@@ -219,63 +217,63 @@ public class HomeFragment extends Fragment implements DatePickerDialog.OnDateSet
                 for (int i = 0; i < jsonarray.length(); i++) {
                     JSONObject jsonObject = jsonarray.getJSONObject(i);
                     if(!jsonObject.getString("project_id").equals("0")) {
-                        Date ct2 = null;
+                        Date entryDate = null;
                         try {
-                            ct2 = dateFormat1.parse(jsonObject.getString("datetime"));
-                            if (!ct1.equals(ct2))
+                            entryDate = dayFormat.parse(jsonObject.getString("datetime"));
+                            if (!selectedDate.equals(entryDate))
                                 continue;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (dateList.size() == 0) {
-                            Attendance parent = new Attendance();
-                            parent.setProject_id(jsonObject.getString("project_id"));
-                            parent.setBtnType(jsonObject.getString("btnType"));
-                            parent.setDatetime(jsonObject.getString("datetime"));
-                            parent.setTag(jsonObject.getString("tag"));
-                            parent.setImageSrc(jsonObject.getString("image_path"));
-                            parent.setSync(false);
+                            Attendance attendance = new Attendance();
+                            attendance.setProject_id(jsonObject.getString("project_id"));
+                            attendance.setBtnType(jsonObject.getString("btnType"));
+                            attendance.setDatetime(jsonObject.getString("datetime"));
+                            attendance.setTag(jsonObject.getString("tag"));
+                            attendance.setImageSrc(jsonObject.getString("image_path"));
+                            attendance.setSync(false);
 
                             if( jsonObject.has("statusCode") )
-                                parent.setStatusCode(jsonObject.getString("statusCode"));
+                                attendance.setStatusCode(jsonObject.getString("statusCode"));
 
                             if( jsonObject.has("msg") )
-                                parent.setResponse(jsonObject.getString("msg"));
+                                attendance.setResponse(jsonObject.getString("msg"));
 
                             // Unsynced entries without a status show "Not Sync". Synced entries
                             // leave the status unset instead.
                             if( jsonObject.has("status") )
-                                parent.setStatus(jsonObject.getString("status"));
+                                attendance.setStatus(jsonObject.getString("status"));
                             else
-                                parent.setStatus("Not Sync");
+                                attendance.setStatus("Not Sync");
 
 
-                            attendanceList.add(parent);
+                            attendanceList.add(attendance);
                         } else {
                             // A server entry is dropped when a synced entry already has the same
                             // datetime string.
                             if (!dateList.contains(jsonObject.getString("datetime"))) {
-                                Attendance parent = new Attendance();
-                                parent.setProject_id(jsonObject.getString("project_id"));
-                                parent.setBtnType(jsonObject.getString("btnType"));
-                                parent.setDatetime(jsonObject.getString("datetime"));
-                                parent.setTag(jsonObject.getString("tag"));
-                                parent.setImageSrc(jsonObject.getString("image_path"));
-                                parent.setSync(false);
+                                Attendance attendance = new Attendance();
+                                attendance.setProject_id(jsonObject.getString("project_id"));
+                                attendance.setBtnType(jsonObject.getString("btnType"));
+                                attendance.setDatetime(jsonObject.getString("datetime"));
+                                attendance.setTag(jsonObject.getString("tag"));
+                                attendance.setImageSrc(jsonObject.getString("image_path"));
+                                attendance.setSync(false);
 
                                 if( jsonObject.has("statusCode") )
-                                    parent.setStatusCode(jsonObject.getString("statusCode"));
+                                    attendance.setStatusCode(jsonObject.getString("statusCode"));
 
                                 if( jsonObject.has("msg") )
-                                    parent.setResponse(jsonObject.getString("msg"));
+                                    attendance.setResponse(jsonObject.getString("msg"));
 
                                 if( jsonObject.has("status") )
-                                    parent.setStatus(jsonObject.getString("status"));
+                                    attendance.setStatus(jsonObject.getString("status"));
                                 else
-                                    parent.setStatus("Not Sync");
+                                    attendance.setStatus("Not Sync");
 
 
-                                attendanceList.add(parent);
+                                attendanceList.add(attendance);
                             }
                         }
                     }
