@@ -65,7 +65,7 @@ public class SyncService extends IntentService {
         context=getApplicationContext();
         okHttpClient = new OkHttpClient();
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         sharedPreferences = getSharedPreferences("velridex", MODE_PRIVATE);
         bucketName = sharedPreferences.getString("companyId", null);
         wakeLock.acquire();
@@ -107,23 +107,19 @@ public class SyncService extends IntentService {
                     fetchPosition = 0;
                     arrCheckServer = new JSONArray();
                 } else {
-                    String str11 = sharedPreferences.getString("serverData", null);
-                    String str12 = sharedPreferences.getString("syncedData", null);
-
-
                     ArrayList<String> syncedDateTimeList = new ArrayList<String>();
 
-                    JSONArray arr11 = new JSONArray(str11);
-                    if (str12 != null && !str12.equals("")) {
-                        final JSONArray arr12 = new JSONArray(str12);
-                        for (int m = 0; m < arr12.length(); m++) {
-                            JSONObject objs = arr12.getJSONObject(m);
-                            syncedDateTimeList.add(objs.getString("datetime"));
+                    JSONArray serverEntries = new JSONArray(serverData);
+                    if (syncedData != null && !syncedData.equals("")) {
+                        final JSONArray syncedEntries = new JSONArray(syncedData);
+                        for (int m = 0; m < syncedEntries.length(); m++) {
+                            JSONObject syncedEntry = syncedEntries.getJSONObject(m);
+                            syncedDateTimeList.add(syncedEntry.getString("datetime"));
                         }
                     }
                     // last entry whose datetime has not been synced yet
-                    for (int k = 0; k < arr11.length(); k++) {
-                        JSONObject obj = arr11.getJSONObject(k);
+                    for (int k = 0; k < serverEntries.length(); k++) {
+                        JSONObject obj = serverEntries.getJSONObject(k);
                         if(!syncedDateTimeList.contains(obj.getString("datetime")))
                         {
                             fetchPosition = k;
@@ -276,9 +272,9 @@ public class SyncService extends IntentService {
                     JSONObject json = new JSONObject(result);
                     if (json.getString("status").equals("success")) {
                         try {
-                            File file1 = new File(paramValue.getString("image_path"));
-                            if (file1.exists()) {
-                                if (file1.delete()) {
+                            File file = new File(paramValue.getString("image_path"));
+                            if (file.exists()) {
+                                if (file.delete()) {
                                     System.out.println("file Deleted :" + paramValue.getString("image_path"));
                                 } else {
                                     System.out.println("file not Deleted :" + paramValue.getString("image_path"));
@@ -320,10 +316,10 @@ public class SyncService extends IntentService {
 
                 try {
                     ArrayList<String> syncedDateTimeList = new ArrayList<String>();
-                    int ListSyncedData = arrsendServer.length();
+                    int entryCount = arrsendServer.length();
 
                     if (arrsendServer != null) {
-                        for (int l = 0; l < ListSyncedData; l++) {
+                        for (int l = 0; l < entryCount; l++) {
                             syncedDateTimeList.add(arrsendServer.get(l).toString());
                         }
                     }
