@@ -81,8 +81,8 @@ public class TrainingFragment extends Fragment {
             public void onItemSelected(MaterialSpinner view, int position, long id, String item) {
 
                 // item is the displayed project name. The "Select Project" placeholder matches no
-                // project, so getIndex returns "-1" and no request is sent.
-                String projectId = getIndex(item);
+                // project, so getProjectId returns "-1" and no request is sent.
+                String projectId = getProjectId(item);
                 Snackbar.make(view, "Selected " + item, Snackbar.LENGTH_LONG).show();
                 if(!projectId.equals("-1")){
                     startAnim();
@@ -120,7 +120,7 @@ public class TrainingFragment extends Fragment {
             JSONArray jsonArray = new JSONArray(projectList_str);
 
             // Position 0 is the placeholder, so spinner positions are one ahead of
-            // projectsArrayList indices. This is why getIndex matches by name, not by position.
+            // projectsArrayList indices. This is why getProjectId matches by name, not by position.
             project_list.add("Select Project");
 
             for (int i=0; i< jsonArray.length(); i++){
@@ -188,15 +188,12 @@ public class TrainingFragment extends Fragment {
             @TargetApi(Build.VERSION_CODES.KITKAT)
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject resp) {
-                JSONObject serverResp = null;
                 try {
-                    serverResp = resp;
-
-                    String status = serverResp.getString("resp");
+                    String status = resp.getString("resp");
                     if(status.equals("success")){
 
                         //add employee items
-                        String empList = serverResp.getString("employeeList");
+                        String empList = resp.getString("employeeList");
 
                         // getString returns an array's JSON text, so "employeeList" parses whether
                         // the server sends it as an array or as a string.
@@ -264,7 +261,7 @@ public class TrainingFragment extends Fragment {
      * names resolve to the first. Returns "-1" when nothing matches, including for the
      * placeholder.
      */
-    public String getIndex(String projectName){
+    public String getProjectId(String projectName){
 
         for(int i=0;i <projectsArrayList.size(); i++){
 
