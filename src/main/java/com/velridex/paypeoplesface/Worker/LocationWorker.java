@@ -242,7 +242,7 @@ public class LocationWorker extends Worker implements
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        Log.d("MapDemoActivity", "Error trying to get last GPS location");
+                        Log.d("LocationWorker", "Error trying to get last GPS location");
                         e.printStackTrace();
                     }
                 });
@@ -272,8 +272,7 @@ public class LocationWorker extends Worker implements
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         try {
-            Location location = LocationServices.FusedLocationApi
-                    .getLastLocation(mGoogleApiClient);
+            LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             startLocationUpdatesNew();
         } catch (SecurityException e) {
             // Thrown when location permission is missing: nothing can be tracked on this run.
