@@ -75,17 +75,17 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.My
                             // Only status codes 2, 3, 5 and 9 open the details screen. Any other
                             // code, or a null code, does nothing on tap.
                             if (attendance.getStatusCode().equals("2") || attendance.getStatusCode().equals("3") || attendance.getStatusCode().equals("5") || attendance.getStatusCode().equals("9")) {
-                                Intent i1 = new Intent(mContext, FaceDetails.class);
+                                Intent intent = new Intent(mContext, FaceDetails.class);
                                 // Android requires this flag when an activity is started from a
                                 // context that is not an Activity.
-                                i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // This putExtra overload compiles only because Attendance is
                                 // Serializable or Parcelable.
-                                i1.putExtra("attendance", attendance);
+                                intent.putExtra("attendance", attendance);
                                 // Passes the index in the serverData array, not the adapter
                                 // position. Each matching entry starts its own activity.
-                                i1.putExtra("position", i);
-                                mContext.startActivity(i1);
+                                intent.putExtra("position", i);
+                                mContext.startActivity(intent);
                             }
                         }
                     }
@@ -151,7 +151,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.My
                         .into(holder.imgView);
             }else {
                 Glide.with(mContext)
-                        .load(Integer.valueOf(R.drawable.user_vector))
+                        .load(R.drawable.user_vector)
                         .apply(RequestOptions.circleCropTransform().override(110,110))
                         .into(holder.imgView);
             }
@@ -159,7 +159,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceAdapter.My
             e.printStackTrace();
             // A recycled holder must not keep the previous row's photo.
             Glide.with(mContext)
-                    .load(Integer.valueOf(R.drawable.user_vector))
+                    .load(R.drawable.user_vector)
                     .apply(RequestOptions.circleCropTransform().override(110,110))
                     .into(holder.imgView);
         }

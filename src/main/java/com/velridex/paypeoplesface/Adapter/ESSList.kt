@@ -29,11 +29,11 @@ class ESSList(private val employeeList: ArrayList<Employee>, private val mContex
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        val feed = employeeList[position] as Employee
+        val employee = employeeList[position]
 
 
-        holder.emp_name.text = feed.empName
-        holder.emp_code.text = feed.ecode
+        holder.emp_name.text = employee.empName
+        holder.emp_code.text = employee.ecode
         // Rows are recycled, so status is reset on every bind. The employee's status is not shown.
         holder.status.text = ""
 
@@ -43,11 +43,11 @@ class ESSList(private val employeeList: ArrayList<Employee>, private val mContex
         holder.btnTrain.setOnClickListener(View.OnClickListener {
             val intent  = Intent(mContext, TrainActivity::class.java)
             // The list is read at click time using the position captured at bind.
-            val feedItem = employeeList[position]
+            val clickedEmployee = employeeList[position]
             // TrainActivity receives the name, code and id under these extra keys.
-            intent.putExtra("emp_name", feedItem.empName)
-            intent.putExtra("emp_code", feedItem.ecode)
-            intent.putExtra("emp_id", feedItem.empid)
+            intent.putExtra("emp_name", clickedEmployee.empName)
+            intent.putExtra("emp_code", clickedEmployee.ecode)
+            intent.putExtra("emp_id", clickedEmployee.empid)
             mContext.startActivity(intent)
 
         })
