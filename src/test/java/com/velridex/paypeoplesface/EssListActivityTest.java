@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: own attendance. */
+/** Own attendance. */
 @RunWith(RobolectricTestRunner.class)
 public class EssListActivityTest extends AppTestBase {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: fixing a problem entry in FaceDetails, with ReshootActivity. */
+/** Fixing a problem entry in FaceDetails, with ReshootActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceDetailsTest extends AppTestBase {
 

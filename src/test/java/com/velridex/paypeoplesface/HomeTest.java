@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J3: the day's list, marking attendance, syncing the shown day. */
+/** The day's list, marking attendance, syncing the shown day. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestBase {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9-J10: foreground and background location. Play services is absent: the test delivers fixes. */
+/** Foreground and background location. Play services is absent: the test delivers fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends AppTestBase {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** J11: background sync through S3 and Rekognition. */
+/** Background sync through S3 and Rekognition. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest extends AppTestBase {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6-J8: the training list, the face enrollment search, training a face. */
+/** The training list, the face enrollment search, training a face. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest extends AppTestBase {
 
